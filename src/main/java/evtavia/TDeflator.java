@@ -2,8 +2,8 @@ package evtavia;
 
 import lib.ArrayResult;
 
-import syncjzlib.Deflate;
-import syncjzlib.ZStream;
+import jzlib.Deflate;
+import jzlib.ZStream;
 
 public class TDeflator implements Contractor
 {

@@ -2,8 +2,8 @@ package evtavia;
 
 import lib.ArrayResult;
 
-import syncjzlib.Inflate;
-import syncjzlib.ZStream;
+import jzlib.Inflate;
+import jzlib.ZStream;
 
 public class TInflator implements Contractor
 {

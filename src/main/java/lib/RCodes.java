@@ -134,6 +134,12 @@ public static Vector settings = null;
 public static int proxyPort = 8083;
 
 /*
+** Tunnel server the client connects to, host:port
+** (-Dtunnel.server=host:port)
+*/
+public static String tunnelServer = System.getProperty("tunnel.server", "127.0.0.1:8084");
+
+/*
 ** Default frame size
 **
 */

@@ -337,10 +337,10 @@ public abstract class SuperTunnel
 					bL = -1;
 				} else if (bL == -2) {
 					/*
-					 * soak up the stream
+					 * soak up what the stream already holds, without waiting for more
 					 */
 					int rd = 0;
-					for (; len < dataFrameLenLimit;) {
+					for (; (len < dataFrameLenLimit) && (inS.available() > 0);) {
 						lastRead = System.currentTimeMillis();
 						rd = inS.read(dataFrame, len, (dataFrameLenLimit) - len);
 						if (rd == -1) {
@@ -465,6 +465,26 @@ public abstract class SuperTunnel
 			return -1;
 		}
 		return totalRead;
+	}
+
+	/**
+	 * Reads one whole frame from in, for the control frames that come before the ducts run.
+	 *
+	 * @return the frame, or null if the stream ended or the size was invalid
+	 */
+	public byte[] readControlFrame(InputStream in, LogRecorder logRecorder) throws Exception {
+		inS = in;
+		this.logRecorder = logRecorder;
+		if (dataFrame == null) {
+			dataFrame = new byte[RCodes.defaultFrameSize];
+		}
+		int len = getFrameSize();
+		if ((len == -1) || (readFrame(len) == -1)) {
+			return null;
+		}
+		byte[] frame = new byte[len];
+		System.arraycopy(dataFrame, 0, frame, 0, len);
+		return frame;
 	}
 
 	/**
