@@ -1,10 +1,15 @@
 package evtavia;
 
 import lib.ArrayResult;
+import lib.RCodes;
 
 import jzlib.Inflate;
 import jzlib.ZStream;
 
+/**
+ * Receiver data decoder on one zlib stream for the whole process (the EPOC native engine's way),
+ * reading the same frames as AsyncInflator.
+ */
 public class TInflator implements Contractor
 {
 	/**
@@ -24,31 +29,86 @@ public class TInflator implements Contractor
 
 	public TInflator()
 	{
-		throw new Error("Unresolved compilation problems: \n\tThe import ToonEng cannot be resolved\n\tToonEng cannot be resolved\n");
+		synchronized (TInflator.class)
+		{
+			if (!inflateInit)
+			{
+				httpContractor = new HTTPContractor();
+				smtppop3Contr = new PostContractor();
+				JZInflator = new Inflate();
+				zStream = new ZStream();
+				zStream.inflateInit(JZInflator);
+				inflateInit = true;
+			}
+		}
 	}
 
+	/**
+	 * Inflates len bytes of data after its tag into result; total_out is then its length.
+	 */
 	synchronized int doJZlib(PoolableArray data, int len)
 	{			    
-		throw new Error("Unresolved compilation problem: \n\tToonEng cannot be resolved\n");
+		synchronized (TInflator.class)
+		{
+			int err = JZInflator.inflateReset(zStream);
+			if (err != 0)
+				return err;
+			zStream.next_in = data.data;
+			zStream.next_in_index = 1;
+			zStream.avail_in = len - 1;
+			zStream.next_out = result;
+			zStream.next_out_index = 0;
+			zStream.avail_out = result.length;
+			err = zStream.inflate(0);
+			total_out = (int) zStream.total_out;
+			return err;
+		}
 	}
 
+	/**
+	 * The first byte tells how the rest is coded; null when it can't be decoded.
+	 */
 	public ArrayResult process(PoolableArray data, int originalLongInputLength)
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		if ((data == null) || (data.length == 0))
+			return null;
+		switch (data.data[0])
+		{
+			case RCodes.useHTTPContractor:
+				return process(httpContractor.extractBytes(data.data, 1, data.length, originalLongInputLength), originalLongInputLength);
+			case RCodes.useSMTPPOP3Contractor:
+				return process(smtppop3Contr.extractBytes(data.data, 1, data.length, originalLongInputLength), originalLongInputLength);
+			case RCodes.useJZLIB:
+				if (result == null)
+					result = new byte[originalLongInputLength];
+				if (doJZlib(data, data.length) != 1)
+					return null;
+				return process(new PoolableArray(result, total_out), originalLongInputLength);
+			case RCodes.redirect:
+			case RCodes.uncompressed:
+				return new ArrayResult(data.data, 1, data.length - 1);
+			default:
+				return null;
+		}
 	}
 
+	/**
+	 * The shared stream stays open for the other inflators.
+	 */
 	public void dispose()
 	{	
-		throw new Error("Unresolved compilation problem: \n");
+		result = null;
 	}
 
 	protected void finalize() throws Throwable
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		dispose();
 	}  
 
+	/**
+	 * Ignored; the decoder follows the tags carried in the data.
+	 */
 	public void setPreferedMethod(int preferedMethod)
 	{
-		throw new Error("Unresolved compilation problem: \n");
 	}
 };

@@ -39,14 +39,16 @@ public class IniReader
            "# [local port number];[host];[remote port number]"+RCodes.CRLF+
            "# Additionally, comments (such as these) may be inserted on individual lines"+RCodes.CRLF;
 
+   /**
+    * The default file's mappings follow its loopback line, which writeDefaultSettings writes from
+    * RCodes.mainPort and RCodes.uiPort.
+    */
    public static final String defaultSettingsPostfix=
-           "8080;127.0.0.1;7999\n"+
            "25;SMTP Server [Outgoing mail sample];25"+RCodes.CRLF+
            "110;POP  Server [Incoming mail sample];110"+RCodes.CRLF+
            "143;IMAP Server [Incoming mail sample];143";
 
    public static final String defaultUnixSettingsPostfix=
-           "8080;127.0.0.1;7999"+RCodes.CRLF+
            "25;SMTP Server [Outgoing mail sample];25"+RCodes.CRLF+
            "110;POP  Server [Incoming mail sample];110"+RCodes.CRLF+
            "143;IMAP Server [Incoming mail sample];143";
@@ -156,6 +158,7 @@ public class IniReader
         OutputStreamWriter fwriter=new FileWriter(file);
         BufferedWriter bwriter=new BufferedWriter(fwriter);
         bwriter.write(defaultSettingsPrefix);
+        bwriter.write(RCodes.mainPort+";127.0.0.1;"+RCodes.uiPort+(RCodes.UNIX_OS?RCodes.CRLF:"\n"));
         if(!RCodes.UNIX_OS)bwriter.write(defaultSettingsPostfix);
         else bwriter.write(defaultUnixSettingsPostfix);
         bwriter.flush();

@@ -280,9 +280,10 @@ public abstract class SuperTunnel
 	protected void ductFromClient() throws Exception {
 		int len, bL;
 		halfClosedByClient = false;
-		// The frame buffer is kept across connections and allocated only once.
-		if (dataFrame == null) {
-			dataFrame = new byte[RCodes.defaultFrameSize];
+		// The frame buffer is kept across connections; it grows when the limit in force outgrows
+		// it.
+		if ((dataFrame == null) || (dataFrame.length < dataFrameLenLimit)) {
+			dataFrame = new byte[dataFrameLenLimit];
 		}
 		bL = -1;
 		for (;;) {

@@ -67,7 +67,7 @@ public class OSXAdapter extends ApplicationAdapter implements ActionListener{
             e.setHandled(true);
 			// About and Preferences both clear hideMainFrame and restart the frame, undoing the
 			// Hide menu; they differ only in the tab index.
-			mainApp.tab.setSelectedIndex(2);
+			mainApp.tab.setSelectedIndex(3);
 			RCodes.hideMainFrame = false;	
 			mainApp.restart();
             mainApp.setVisible(true);
