@@ -89,7 +89,7 @@ public class TunnelServer extends GenericTunnelDispatcher {
 					settings.jpegQ = frame[1];
 					settings.gifQ = frame[2];
 					settings.dataFrameLenLimit = ByteConverter.getInt(frame, 3);
-					logRecorder.updateLog("GIF level " + settings.gifQ + " (not reworked)\n", 2);
+					logRecorder.updateLog("GIF level " + settings.gifQ + " (GIFs are not reworked)\n");
 				} else if ((frame[0] == RCodes.redirect) || (frame[0] == RCodes.redirectSSL)) {
 					URI url = new URI(new String(frame, 1, frame.length - 1, StandardCharsets.ISO_8859_1));
 					target = url.getHost() + ":" + url.getPort();
