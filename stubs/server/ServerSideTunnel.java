@@ -29,7 +29,6 @@ import lib.RCodes;
 
 public class ServerSideTunnel extends ClientSideTunnel {
 	private static final Pattern jpeg = Pattern.compile("(?im)^content-type:\\s*image/jpe?g");
-	private static final Pattern contentLength = Pattern.compile("(?im)^content-length:\\s*(\\d+)\\r\\n");
 	private boolean reworked;
 
 	/**
@@ -55,7 +54,7 @@ public class ServerSideTunnel extends ClientSideTunnel {
 		new DataInputStream(in).readFully(body, have, body.length - have);
 		byte[] smaller = recompress(body);
 		if (smaller.length < body.length) {
-			header = length.replaceFirst("Content-Length: " + smaller.length + "\r\n");
+			header = length.replaceFirst("Content-Length: " + smaller.length);
 			body = smaller;
 		}
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();

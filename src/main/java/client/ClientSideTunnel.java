@@ -15,7 +15,7 @@ import lib.SuperTunnel;
  * the tunnel server, the outlet duct decodes the server's frames back.
  */
 public class ClientSideTunnel extends SuperTunnel {
-	private static final Pattern contentLength = Pattern.compile("(?im)^content-length:\\s*(\\d+)");
+	protected static final Pattern contentLength = Pattern.compile("(?im)^content-length:\\s*(\\d+)");
 
 	public ClientSideTunnel() {
 		super();
