@@ -10,6 +10,8 @@
  */
 package server;
 
+import client.ClientTunnelDispatcher;
+
 import evtavia.AsyncDeflator;
 import evtavia.AsyncInflator;
 import evtavia.PoolableArray;
@@ -149,11 +151,7 @@ public class TunnelServer extends GenericTunnelDispatcher {
 		SSLHandle sslHandle = new SSLHandle();
 		sslHandle.modulusInt = ((RSAPublicKey) keys.getPublic()).getModulus();
 		sslHandle.privExpInt = ((RSAPrivateKey) keys.getPrivate()).getPrivateExponent();
-		byte[] modulus = sslHandle.modulusInt.toByteArray();
-		SuperTunnel.sendFrameSize(modulus.length + 1, out, null);
-		out.write(RCodes.aSymmetricKey);
-		out.write(modulus);
-		out.flush();
+		ClientTunnelDispatcher.sendFrame(ClientTunnelDispatcher.frame(RCodes.aSymmetricKey, sslHandle.modulusInt.toByteArray()), out);
 		byte[] frame = reader.readControlFrame(in, logRecorder);
 		if ((frame == null) || (frame[0] != RCodes.symmetricKey)) {
 			throw new IOException(RCodes.unknownOrUnexpectedConditionMsg);

@@ -129,14 +129,14 @@ public class ClientTunnelDispatcher extends GenericTunnelDispatcher {
 		return sslHandle;
 	}
 
-	static byte[] frame(byte code, byte[] body) {
+	public static byte[] frame(byte code, byte[] body) {
 		byte[] frame = new byte[body.length + 1];
 		frame[0] = code;
 		System.arraycopy(body, 0, frame, 1, body.length);
 		return frame;
 	}
 
-	static void sendFrame(byte[] frame, OutputStream out) throws IOException {
+	public static void sendFrame(byte[] frame, OutputStream out) throws IOException {
 		SuperTunnel.sendFrameSize(frame.length, out, null);
 		out.write(frame);
 		out.flush();
