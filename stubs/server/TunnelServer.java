@@ -119,7 +119,12 @@ public class TunnelServer extends GenericTunnelDispatcher {
 						target = url.getHost() + ":" + ((url.getPort() < 0) ? 80 : url.getPort());
 						String path = (url.getRawPath().length() == 0) ? "/" : url.getRawPath();
 						path += (url.getRawQuery() == null) ? "" : ("?" + url.getRawQuery());
-						forward = (line[0] + " " + path + " " + line[2] + rest).getBytes(StandardCharsets.ISO_8859_1);
+						// Only this request is sent on to this host, so the host is asked to close after its answer,
+						// and the browser sends its next request on a new connection.
+						int headerEnd = rest.indexOf("\r\n\r\n") + 2;
+						String headers = rest.substring(0, headerEnd).replaceAll("(?i)\r\n(proxy-)?connection:[^\r]*", "");
+						forward = (line[0] + " " + path + " " + line[2] + headers + "Connection: close\r\n" + rest.substring(headerEnd))
+							.getBytes(StandardCharsets.ISO_8859_1);
 					}
 				}
 			}

@@ -292,8 +292,8 @@ public abstract class SuperTunnel
 			// waited on input.
 			lastRead = System.currentTimeMillis();
 			// Offset 1 leaves the '5' marker in place, so len++ below counts it and the byte
-			// counter subtracts it again.
-			len = inS.read(dataFrame, 1, dataFrameLenLimit - 1);
+			// counter subtracts it again. On SSL the read leaves room for what enciphering adds.
+			len = inS.read(dataFrame, 1, dataFrameLenLimit - 1 - (dispatcher.useSSL ? TunnelCipher.maxOverhead : 0));
 			if (len <= -1) {
 				break;
 			}

@@ -13,6 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
  * enciphered frame is RCodes.useBlowfish followed by the enciphered bytes of the frame.
  */
 public class TunnelCipher {
+	/** The most that symmetricEncipher adds to a frame: the '>' byte and a Blowfish block of padding. */
+	public static final int maxOverhead = 9;
 	private SecretKeySpec key = null;
 
 	public TunnelCipher() {

@@ -102,6 +102,27 @@ public class Fixture {
 
 	/** A server on 127.0.0.2 that answers each line with "echo: " and the line, over TLS if asked. */
 	public static int lineServer(boolean tls) throws Exception {
+		ServerSocket listening = listen(tls);
+		accept(listening, s -> {
+			try {
+				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+				for (String line; (line = in.readLine()) != null;) {
+					s.getOutputStream().write(("echo: " + line + "\n").getBytes());
+				}
+			} catch (IOException e) {
+			}
+		});
+		return listening.getLocalPort();
+	}
+
+	/** A TLS server on 127.0.0.2 that sends back every byte it gets. */
+	public static int echoServer() throws Exception {
+		ServerSocket listening = listen(true);
+		accept(listening, s -> copy(s, s, null));
+		return listening.getLocalPort();
+	}
+
+	private static ServerSocket listen(boolean tls) throws Exception {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"));
 		if (tls) {
 			Path dir = Files.createTempDirectory("tls");
@@ -118,17 +139,7 @@ public class Fixture {
 			server.close();
 			server = context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.2"));
 		}
-		ServerSocket listening = server;
-		accept(listening, s -> {
-			try {
-				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
-				for (String line; (line = in.readLine()) != null;) {
-					s.getOutputStream().write(("echo: " + line + "\n").getBytes());
-				}
-			} catch (IOException e) {
-			}
-		});
-		return server.getLocalPort();
+		return server;
 	}
 
 	/** Relays connections on the returned port to 127.0.0.1:target, copying what clients send to log. */

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,8 +17,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -68,6 +77,22 @@ class TunnelTest {
 	@Test
 	void proxyCarriesPagesAndRequestBodiesAndCountsBothSides() throws Exception {
 		assertArrayEquals(Fixture.page, fetch("/page.html"));
+		// A kept-alive proxy connection: each request reaches its own host.
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
+		other.createContext("/two.html", e -> {
+			e.sendResponseHeaders(200, 3);
+			e.getResponseBody().write("two".getBytes());
+			e.close();
+		});
+		other.start();
+		HttpClient browser = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+			.proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", proxyPort))).build();
+		for (String url : new String[] { "http://127.0.0.1:" + Fixture.httpPort + "/page.html",
+			"http://127.0.0.1:" + other.getAddress().getPort() + "/two.html" }) {
+			HttpResponse<byte[]> answer = browser.send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.ofByteArray());
+			assertArrayEquals(url.endsWith("two.html") ? "two".getBytes() : Fixture.page, answer.body());
+		}
+		other.stop(0);
 		for (int i = 0; (i < 50) && (recorder.getBytesOutUncomp() < Fixture.page.length); i++) {
 			Thread.sleep(20);
 		}
@@ -135,6 +160,18 @@ class TunnelTest {
 		frames = framesOf("" + Fixture.lineServer(false), false, line);
 		assertEquals(RCodes.redirect, frames.get(1)[0]);
 		assertTrue(new String(frames.get(2)).contains(line));
+		// Full frames that don't compress still fit in a frame once enciphered, both ways.
+		byte[] random = new byte[5 * RCodes.dataFrameLenLimit];
+		new java.util.Random(3).nextBytes(random);
+		try (Socket s = mapping("" + Fixture.echoServer(), true)) {
+			CompletableFuture.runAsync(() -> {
+				try {
+					s.getOutputStream().write(random);
+				} catch (IOException e) {
+				}
+			});
+			assertArrayEquals(random, s.getInputStream().readNBytes(random.length));
+		}
 	}
 
 	/** A parent proxy that relays a CONNECT, or refuses it; it records the request lines. */
