@@ -181,7 +181,9 @@ public class OrthodoxConsole
 	                RCodes.logLevel=0;
 
 	                System.out.print(prompt);
-	                if (console.readLine().equals("q"))
+	                // The end of standard input ends the console as q does.
+	                String key=console.readLine();
+	                if (key==null || key.equals("q"))
 	                    break;
 	                System.out.println("");
  	            }

@@ -35,6 +35,7 @@ public class WebUI {
     boolean shutDown = false;
     public static final int HTTP_BAD_METHOD = 405;
     public static final int HTTP_NOT_FOUND = 404;
+    public static final int HTTP_FORBIDDEN = 403;
     public static final int HTTP_OK = 200;
     byte[] inputBuff = new byte[2048];
     static int globalInComprIndex = -1, globalOutComprIndex = -1, globalTotalComprIndex = -1;
@@ -98,7 +99,7 @@ public class WebUI {
     Vector settings;
 
     StringBuffer prepareWebFields() {
-        return new StringBuffer(new StringBuffer("<tr><td>Parent Proxy Address:</td><td><input name=proxyaddr value=\"").append(RCodes.getParentProxyAddress()).append("\" maxlength=50><br></td></tr>").append("<tr><td>Parent Proxy Port: </td><td><input name=proxyport value=\"").append(RCodes.getParentProxyPort() == 0 ? "" : String.valueOf(RCodes.getParentProxyPort())).append("\" maxlength=5><br></td></tr>").append("<tr><td>JPEG Quality, %: </td><td><input name=pictqual value=").append(RCodes.getJpegQValue()).append(" maxlength=5><br></td></tr>").append("<tr><td>GIF Quality:</td><td><select size=\"1\" name=\"selectlist\"><option value=0 ").append(RCodes.getGIFCompression() == 0 ? "SELECTED" : "").append(">Original<option value=1 ").append(RCodes.getGIFCompression() == 1 ? "SELECTED" : "").append(">Good<option value=2 ").append(RCodes.getGIFCompression() == 2 ? "SELECTED" : "").append(">Medium<option value=3 ").append(RCodes.getGIFCompression() == 3 ? "SELECTED" : "").append(">Low</select></td></tr>").append("<tr><td>Memory usage : </td><td><select size=\"1\" name=\"selectlistmem\"><option value=0 ").append(RCodes.getFrameSize() > 8 ? "SELECTED" : "").append(">Hight<option value=1 ").append(RCodes.getFrameSize() == 8 ? "SELECTED" : "").append(">Medium<option value=2 ").append(RCodes.getFrameSize() < 8 ? "SELECTED" : "").append(">Low</select></td></tr>").append("<tr><td>(more memory, better compression)</td></tr>").toString());
+        return new StringBuffer(new StringBuffer("<tr><td>Parent Proxy Address:</td><td><input name=proxyaddr value=\"").append(escape(RCodes.getParentProxyAddress())).append("\" maxlength=50><br></td></tr>").append("<tr><td>Parent Proxy Port: </td><td><input name=proxyport value=\"").append(RCodes.getParentProxyPort() == 0 ? "" : String.valueOf(RCodes.getParentProxyPort())).append("\" maxlength=5><br></td></tr>").append("<tr><td>JPEG Quality, %: </td><td><input name=pictqual value=").append(RCodes.getJpegQValue()).append(" maxlength=5><br></td></tr>").append("<tr><td>GIF Quality:</td><td><select size=\"1\" name=\"selectlist\"><option value=0 ").append(RCodes.getGIFCompression() == 0 ? "SELECTED" : "").append(">Original<option value=1 ").append(RCodes.getGIFCompression() == 1 ? "SELECTED" : "").append(">Good<option value=2 ").append(RCodes.getGIFCompression() == 2 ? "SELECTED" : "").append(">Medium<option value=3 ").append(RCodes.getGIFCompression() == 3 ? "SELECTED" : "").append(">Low</select></td></tr>").append("<tr><td>Memory usage : </td><td><select size=\"1\" name=\"selectlistmem\"><option value=0 ").append(RCodes.getFrameSize() > 8 ? "SELECTED" : "").append(">Hight<option value=1 ").append(RCodes.getFrameSize() == 8 ? "SELECTED" : "").append(">Medium<option value=2 ").append(RCodes.getFrameSize() < 8 ? "SELECTED" : "").append(">Low</select></td></tr>").append("<tr><td>(more memory, better compression)</td></tr>").toString());
     }
 
     StringBuffer prepareHeader(int contentLength) {
@@ -120,7 +121,7 @@ public class WebUI {
             Enumeration en = settings.elements();
             while (en.hasMoreElements()) {
                 ms = (MapSetting) en.nextElement();
-                buffer.append("<option value=\"").append(ms.ip).append(";").append(ms.localPort).append(";").append(ms.remotePort).append("|").append((ms.SSL) ? 1 : 0).
+                buffer.append("<option value=\"").append(escape(ms.ip)).append(";").append(ms.localPort).append(";").append(ms.remotePort).append("|").append((ms.SSL) ? 1 : 0).
                 append("|").append(RCodes.getJpegQValue()).append("\">\r\n");
                 if (ms.dispatcher == null)
                     buffer.append("inactive:");
@@ -128,7 +129,7 @@ public class WebUI {
                     if (!ms.dispatcher.isAlive())
                         buffer.append("inactive:");
                 }
-                buffer.append(ms.ip).append("\r\n");
+                buffer.append(escape(ms.ip)).append("\r\n");
             }
         } else
             return buffer;
@@ -263,7 +264,7 @@ public class WebUI {
             return;
         }
 
-        if (index == 0 || index == 1) return;
+        if (index < 2 || index > settings.size()) return;
 
         MapSetting ms = (MapSetting) settings.elementAt(index - 1);
         if (ms != null) {
@@ -288,6 +289,38 @@ public class WebUI {
         return sb.toString();
     }
 
+    /** the text with the characters that HTML reads as markup written as entities */
+    static String escape(String text) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '&') sb.append("&amp;");
+            else if (c == '<') sb.append("&lt;");
+            else if (c == '>') sb.append("&gt;");
+            else if (c == '"') sb.append("&quot;");
+            else if (c == '\'') sb.append("&#39;");
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /** the trimmed value of a request header in lower case, or null when the request has none */
+    static String headerValue(String request, String name) {
+        String lower = request.toLowerCase();
+        int start = lower.indexOf("\n" + name + ":");
+        if (start < 0) return null;
+        int end = lower.indexOf("\n", start + 1);
+        return lower.substring(start + name.length() + 2, (end < 0) ? lower.length() : end).trim();
+    }
+
+    /** true when the browser tells that the request comes from a page of another site */
+    static boolean fromOtherSite(String request) {
+        String site = headerValue(request, "sec-fetch-site");
+        if (site != null) return !site.equals("same-origin") && !site.equals("none");
+        String referer = headerValue(request, "referer");
+        return referer != null && !referer.startsWith("http://" + headerValue(request, "host") + "/");
+    }
+
     void handleApplyMapping(String comm) {
         int pos1 = comm.indexOf(";");
         int pos2 = comm.indexOf(";", pos1 + 1);
@@ -303,6 +336,7 @@ public class WebUI {
         } catch (NumberFormatException e) {
             return;
         }
+        if (index < 0 || index > settings.size()) return;
         String server = comm.substring(pos2 + 1, pos3).trim();
         String localport = comm.substring(pos3 + 1, pos4).trim();
         String remoteport = comm.substring(pos4 + 1, comm.indexOf("|")).trim();
@@ -380,6 +414,8 @@ public class WebUI {
             int pos1 = s1.indexOf(" ");
             int pos2 = s1.indexOf(" ", pos1 + 1);
             String url = s1.substring(pos1 + 1, pos2).trim();
+            if ((url.indexOf('?') >= 0 || url.equals("/shutdown.html")) && fromOtherSite(s1))
+                return new StringBuffer("HTTP/1.0 ").append(HTTP_FORBIDDEN).append("\r\n");
             if (url.equals("/") || url.equals("/stat.html")) {
                 reply = prepareStatReply();
                 header = prepareHeader(reply.length());
@@ -431,10 +467,10 @@ public class WebUI {
             output = new PrintWriter(socket.getOutputStream(), true);
             len = input.read(inputBuff);
             if (len > -1) {
-                data = new String(inputBuff);
+                data = new String(inputBuff, 0, len);
                 output.print(process(data));
                 output.flush();
-            } else break;
+            }
             try {
                 input.close();
                 output.close();
@@ -477,7 +513,7 @@ public class WebUI {
                 }
             }
             System.out.println();
-            System.out.println(new StringBuffer("To change application's preferences: http:").append('\\').append('\\').append("127.0.0.1:").append(RCodes.uiPort).append('\\'));
+            System.out.println(new StringBuffer("To change application's preferences: http://127.0.0.1:").append(RCodes.uiPort).append('/'));
             ui.run();
             if (ui.settings != null) {
                 Enumeration en = ui.settings.elements();

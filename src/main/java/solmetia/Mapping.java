@@ -151,7 +151,7 @@ public class Mapping extends javax.swing.JPanel implements ActionListener, ListS
       // The checks run in the order local port, host, remote port. The first failure restores only
       // that field from the stored entry and skips saving. On the placeholder the field is just
       // left as typed.
-      if(locPort.length()==0)
+      if(!RCodes.isPortValid(locPort))
       {
         if(pos==0) return; // editor for the new entry
         MapSetting m_fCfg=(MapSetting)targetList.getSelectedValue();

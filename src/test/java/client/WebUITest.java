@@ -22,9 +22,14 @@ import telvabex.Localiser;
  */
 @Timeout(60)
 class WebUITest {
-	static String get(String path) throws IOException {
+	static String get(String path, String... headers) throws IOException {
 		try (Socket s = new Socket("127.0.0.1", RCodes.uiPort)) {
-			s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
+			s.setSoTimeout(10000);
+			String request = "GET " + path + " HTTP/1.0\r\n";
+			for (String header : headers) {
+				request += header + "\r\n";
+			}
+			s.getOutputStream().write((request + "\r\n").getBytes());
 			return new String(s.getInputStream().readAllBytes());
 		}
 	}
@@ -64,11 +69,21 @@ class WebUITest {
 		assertTrue(mapping.contains("127.0.0.2;" + local + ";2525|1"));
 		assertTrue(Files.readString(ini).contains(local + ";127.0.0.2;2525;ssl"));
 
+		mapping = get("/mapping.html?a;2;mail<1>;" + local + ";2525|1");
+		assertTrue(mapping.contains("mail&lt;1&gt;") && !mapping.contains("mail<"), mapping);
+
 		get("/mapping.html?d;1");
 		assertEquals(2, settings.size(), "the loopback line can't be deleted");
-		get("/mapping.html?d;2");
+		assertTrue(get("/mapping.html?d;2", "Sec-Fetch-Site: cross-site").startsWith("HTTP/1.0 403"));
+		get("/mapping.html?d;2", "Host: 127.0.0.1:" + ui, "Referer: http://www.example.com/");
+		assertTrue(get("/shutdown.html", "Sec-Fetch-Site: same-site").startsWith("HTTP/1.0 403"));
+		assertEquals(2, settings.size(), "a page of another site changes nothing");
+		get("/mapping.html?d;2", "Host: 127.0.0.1:" + ui, "Referer: http://127.0.0.1:" + ui + "/mapping.html");
 		assertEquals(1, settings.size());
-		assertFalse(Files.readString(ini).contains("127.0.0.2"));
+		assertFalse(Files.readString(ini).contains("mail<1>"));
+		// a delete reloaded after its entry went, and a connection that sends nothing
+		get("/mapping.html?d;2");
+		new Socket("127.0.0.1", ui).close();
 
 		String page = get("/web.html?a;127.0.0.1;3128;50;2;2");
 		assertEquals("127.0.0.1", RCodes.getParentProxyAddress());
