@@ -26,6 +26,9 @@ public abstract class DictionaryBasedContractor
 	    while(k<length)
         {
 	        int index=lexiconFSA.lookupLongest(source,k);
+	        // A word running past length would take in bytes that are not part of the message.
+	        if (index!=-1 && k+lexiconPlain.lookup(index).length>length)
+	            index=-1;
 	        if (index!=-1)
 	        {
 		        if (unknownbuffsize!=0)

@@ -57,9 +57,9 @@ public class IniReader
        File file=null;
        if(RCodes.MAC_OS_X) file=OSXAdapter.getFile(fileName);
        else file=new File(fileName);
-       // Any file over 1024 bytes is rejected. Writers call this too, so an oversized file also
+       // Any file over 1 MB is rejected. Writers call this too, so an oversized file also
        // cannot be overwritten.
-       if(file.length()>1024){
+       if(file.length()>1024*1024){
           throw new IOException("Input format error");
        }
        return file;

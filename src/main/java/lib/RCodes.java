@@ -62,7 +62,7 @@ static public  boolean EPOC_OS  = osName.startsWith("epoc");
 static public  boolean WIN_OS   = osName.startsWith("win");
 static public  boolean POCKET_PC= osName.endsWith("ce");
 static public  boolean ZAURUS   = false;
-static public  byte[] osBytes	= POCKET_PC ? "WiCE".getBytes() : osName.substring(0,4).getBytes();
+static public  byte[] osBytes	= POCKET_PC ? "WiCE".getBytes() : osName.substring(0,Math.min(4,osName.length())).getBytes();
 
 
 static public boolean  MOBILE 	= EPOC_OS || POCKET_PC || ZAURUS;
@@ -419,7 +419,7 @@ public static   boolean parsArgs(String args[],String usage)
 	           return false;
 			}
 
-			if (mainPort > 65536) {
+			if (mainPort < 1 || mainPort > 65535) {
 					System.out.println("Invalid port number");
 					System.out.println(usage);
 	                return false;	
@@ -440,7 +440,7 @@ public static   boolean parsArgs(String args[],String usage)
 	           return false;
 			}
 
-			if (uiPort > 65536) {
+			if (uiPort < 1 || uiPort > 65535) {
 					System.out.println("Invalid port number");
 					System.out.println(usage);
 	                return false;	

@@ -140,7 +140,7 @@ public abstract class SuperTunnel
 			out.write((byte) (0xff & (length >> 8)));
 			out.write((byte) (0xff & length));
 			if (logRecorder != null) {
-				logRecorder.updateBytesOutComp(5);
+				logRecorder.updateBytesOutComp(6);
 			}
 		}
 	}

@@ -53,8 +53,8 @@ public class Pool {
 				}
 		}
 		// Checks the last reclaimed slot first, then scans; after two waits of timeOut (about 20 s
-		// in all) returns null, which callers must handle.
-		for(int attempt=0; attempt<2; attempt++) {
+		// in all) and a last scan returns null, which callers must handle.
+		for(int attempt=0; attempt<=2; attempt++) {
 			if(PAT[nextProbable]) {
 				PAT[nextProbable] = false;
 				numAvailable--;
@@ -70,7 +70,7 @@ public class Pool {
 				}
 			}
 			// wait releases the monitor so reclaim can run; its notify wakes one waiter.
-			wait(timeOut);
+			if(attempt<2) wait(timeOut);
 		}// end-for-attempt
 		return null;
 	}// evoke

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.Inflater;
 
@@ -26,7 +27,12 @@ class CodecTest {
 
 	static byte[] roundTrip(Contractor deflator, Contractor inflator, byte[] data, byte expectedTag) {
 		byte[] frame = frame(data);
-		ArrayResult coded = deflator.process(new PoolableArray(frame, frame.length), 64 * 1024);
+		return roundTrip(deflator, inflator, frame, frame.length, expectedTag);
+	}
+
+	/** The first length bytes of frame, coded and decoded. */
+	static byte[] roundTrip(Contractor deflator, Contractor inflator, byte[] frame, int length, byte expectedTag) {
+		ArrayResult coded = deflator.process(new PoolableArray(frame, length), 64 * 1024);
 		if (expectedTag != 0) {
 			assertEquals(expectedTag, coded.data[coded.offset]);
 		}
@@ -54,6 +60,17 @@ class CodecTest {
 			assertArrayEquals(mail, roundTrip(pair[0], pair[1], mail, RCodes.useJZLIB));
 			assertArrayEquals(binary, roundTrip(pair[0], pair[1], binary, RCodes.uncompressed));
 			assertArrayEquals(shortOne, roundTrip(pair[0], pair[1], shortOne, (byte) 0));
+		}
+	}
+
+	@Test
+	void aWordIsNotMatchedPastTheFramesLength() {
+		byte[] frame = frame(new String(new char[100]).replace("\0", "GET /index.html HTTP/1.1\r\nHost: a\r\n").concat("Host: ").getBytes());
+		// the frame ends in "Ho"; "st: " is left in the buffer from a longer read
+		int length = frame.length - 4;
+		for (Contractor deflator : new Contractor[] { new TDeflator(), new AsyncDeflator() }) {
+			deflator.setPreferedMethod(RCodes.useHTTPContractor);
+			assertArrayEquals(Arrays.copyOfRange(frame, 1, length), roundTrip(deflator, new AsyncInflator(), frame, length, RCodes.useJZLIB));
 		}
 	}
 

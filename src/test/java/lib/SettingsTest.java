@@ -34,7 +34,12 @@ class SettingsTest {
 		assertTrue(Files.readString(ini).contains("9090;127.0.0.1;7998"));
 		assertEquals("9090", ((MapSetting) settings.elementAt(0)).localPort);
 
+		// enough mappings for a file of a few kilobytes
+		for (int port = 3000; port < 3040; port++) {
+			settings.addElement(new MapSetting("" + port, "127.0.0.2", "25", false));
+		}
 		settings.addElement(new MapSetting("2525", "127.0.0.2", "25", true));
+		int count = settings.size();
 		RCodes.setJpegQValue("40");
 		RCodes.setGIFCompression("2");
 		RCodes.setParentProxy("proxy.local", "3128");
@@ -46,6 +51,7 @@ class SettingsTest {
 		RCodes.setFrameSize("64");
 
 		settings = IniReader.loadValues();
+		assertEquals(count, settings.size());
 		MapSetting added = (MapSetting) settings.lastElement();
 		assertEquals("2525;127.0.0.2;25;ssl", added.getString());
 		assertTrue(added.SSL);
@@ -88,6 +94,13 @@ class SettingsTest {
 		}
 		assertTrue(printed.toString().contains("Invalid port number\n" + RCodes.usageString));
 		assertEquals(8, printed.toString().split("Usage:", -1).length - 1);
+
+		// -h on a system whose name is shorter than four letters
+		Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dos.name=AIX", "-cp",
+			System.getProperty("java.class.path"), "client.OrthodoxConsole", "-h").redirectErrorStream(true).start();
+		String usage = new String(java.getInputStream().readAllBytes());
+		assertEquals(0, java.waitFor(), usage);
+		assertTrue(usage.contains("Usage:"), usage);
 	}
 
 	@Test
