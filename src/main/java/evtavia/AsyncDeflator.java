@@ -1,5 +1,7 @@
 package evtavia;
 
+import com.jcraft.jzlib.JZlib;
+
 import jzlib.Deflate;
 import jzlib.ZStream;
 
@@ -17,7 +19,7 @@ public class AsyncDeflator implements Contractor
 	    static HTTPContractor dcontr=new HTTPContractor();
 	    static PostContractor scontr=new PostContractor();
 	    
-	    private byte preferedMethod=-1;
+	    private byte preferedMethod=RCodes.unknownContractor;
 	    /**
 	     * Static while zStream is per instance, so only the first doJZlib call in the process
 	     * re-initialises its stream.
@@ -34,7 +36,7 @@ public class AsyncDeflator implements Contractor
 	     * Written into byte 0 of zlib output; it is also the method value that routes into the
 	     * zlib step.
 	     */
-	    public static byte actualZLIBVersion=55;
+	    public static byte actualZLIBVersion=RCodes.useJZLIB;
 	    
 	    /**
 	     * Inputs shorter than 21 bytes are never binary. Bytes 1..20 are checked and byte 0 is
@@ -56,7 +58,7 @@ public class AsyncDeflator implements Contractor
 	        JZDeflator=new Deflate();
 	        
 	        zStream=new ZStream();
-	        err=zStream.deflateInit(9,JZDeflator,0,false);
+	        err=zStream.deflateInit(JZlib.Z_BEST_COMPRESSION,JZDeflator,0,false);
 	    }
 
 	    protected void finalize()throws Throwable
@@ -83,7 +85,7 @@ public class AsyncDeflator implements Contractor
         {
 	        if (!deflateInit)
 	        {
-	            err=zStream.deflateInit(9,JZDeflator,0,false);
+	            err=zStream.deflateInit(JZlib.Z_BEST_COMPRESSION,JZDeflator,0,false);
 	            deflateInit=true;
 	        }
 	        
@@ -104,10 +106,9 @@ public class AsyncDeflator implements Contractor
 			zStream.avail_in=source_len;
 			zStream.avail_out=target.length-1;
 
-			// 4 = finish, 1 = stream end
-			err=zStream.deflate(4);
+			err=zStream.deflate(JZlib.Z_FINISH);
 
-			if (err!=1) return 0;
+			if (err!=JZlib.Z_STREAM_END) return 0;
 
 			long cmemsize=zStream.total_out-ptr;
 
@@ -121,24 +122,22 @@ public class AsyncDeflator implements Contractor
         }
 	    
 	    /**
-	     * Methods 54 and 60 try one dictionary contractor, and -1 tries both and keeps the shorter
-	     * result. Every path then ends in the 55 zlib step. Binary input skips the dictionary
-	     * step.
+	     * Methods useHTTPContractor and useSMTPPOP3Contractor try one dictionary contractor, and
+	     * unknownContractor tries both and keeps the shorter result. Every path then ends in the
+	     * useJZLIB zlib step. Binary input skips the dictionary step.
 	     */
 	    private ArrayResult doProcess(PoolableArray source,int method,int maxLength)
 	    {
-	        int charmap=method;
-	        
-	        switch (charmap)
+	        switch (method)
 	        {
-	            case 54:
+	            case RCodes.useHTTPContractor:
 	                if (isBinary(source.data,source.length))
 	                    return doProcess(source,actualZLIBVersion,maxLength);
 	                
 	                PoolableArray temp = dcontr.contract(source.data,source.length,1);
 	                if (temp!=null && temp.length<source.length)
 	                {
-	                    temp.data[0]=54;
+	                    temp.data[0]=RCodes.useHTTPContractor;
 	                    // The caller's PoolableArray loses its data once a contracted copy
 	                    // replaces it.
 	                    source.data = null;
@@ -148,14 +147,14 @@ public class AsyncDeflator implements Contractor
 	                else
 	                    return doProcess(source,actualZLIBVersion,maxLength);
 	                
-	            case 60:
+	            case RCodes.useSMTPPOP3Contractor:
 	                if (isBinary(source.data,source.length))
 	                    return doProcess(source,actualZLIBVersion,maxLength);
 	                
 	                PoolableArray ttemp = scontr.contract(source.data,source.length,1);
 	                if (ttemp!=null && ttemp.length<source.length)
 	                {
-	                    ttemp.data[0]=60;
+	                    ttemp.data[0]=RCodes.useSMTPPOP3Contractor;
 	                    source.data = null;
 	                    source=null;
 	                    return doProcess(ttemp,actualZLIBVersion,maxLength);
@@ -163,7 +162,7 @@ public class AsyncDeflator implements Contractor
 	                else
 	                    return doProcess(source,actualZLIBVersion,maxLength);
 	                
-	            case -1:
+	            case RCodes.unknownContractor:
 	                if (isBinary(source.data,source.length))
 	                    return doProcess(source,actualZLIBVersion,maxLength);
 
@@ -180,8 +179,8 @@ public class AsyncDeflator implements Contractor
 	                    if (cmpSize1<=source.length)
 	                    {
 	                        // The winner becomes preferedMethod, so later process calls try only
-	                        // that contractor. A tie picks 54 without fixing the preference.
-	                        preferedMethod = 54;
+	                        // that contractor. A tie picks HTTP without fixing the preference.
+	                        preferedMethod = RCodes.useHTTPContractor;
 	                        temp1.data[0] = preferedMethod;
 	                        source.data=null;
 	                        source=null;
@@ -193,7 +192,7 @@ public class AsyncDeflator implements Contractor
 	                {
 	                    if (cmpSize2<=source.length)
 	                    {
-	                        preferedMethod = 60;
+	                        preferedMethod = RCodes.useSMTPPOP3Contractor;
 	                        temp2.data[0] = preferedMethod;
 	                        source.data=null;
 	                        source=null;
@@ -205,7 +204,7 @@ public class AsyncDeflator implements Contractor
 	                {
 	                    if (cmpSize1<=source.length)
 	                    {
-	                        temp1.data[0] = 54;
+	                        temp1.data[0] = RCodes.useHTTPContractor;
 	                        source.data=null;
 	                        source=null;
 	                        return doProcess(temp1,actualZLIBVersion,maxLength);
@@ -213,7 +212,7 @@ public class AsyncDeflator implements Contractor
 	                    return doProcess(source,actualZLIBVersion,maxLength);
 	                }
 	                
-	            case 55:
+	            case RCodes.useJZLIB:
 	                ArrayResult res=null;
 
 	                // Inputs under 100 bytes, or on MOBILE when memory is short, are returned
@@ -254,7 +253,7 @@ public class AsyncDeflator implements Contractor
 	    }
 
 	    /**
-	     * preferedMethod starts at -1, so the first calls try both contractors.
+	     * preferedMethod starts at unknownContractor, so the first calls try both contractors.
 	     */
 	    public ArrayResult process(PoolableArray source,int maxLength)
 	    {

@@ -1,9 +1,12 @@
 package evtavia;
 
+import com.jcraft.jzlib.JZlib;
+
 import jzlib.Inflate;
 import jzlib.ZStream;
 
 import lib.ArrayResult;
+import lib.RCodes;
 
 /**
  * Receiver data decoder.
@@ -29,7 +32,7 @@ public class AsyncInflator implements Contractor
 	        JZInflator=new Inflate();
 	        zStream=new ZStream();
 	        err=zStream.inflateInit(JZInflator);
-	        if(err!=0)
+	        if(err!=JZlib.Z_OK)
 	        {
 	            System.out.println("TInflator init failed...");
 	            System.exit(1);
@@ -45,7 +48,7 @@ public class AsyncInflator implements Contractor
 	        if (!inflateInit)
 	        {
 	            err=zStream.inflateInit(JZInflator);
-	            if(err!=0)
+	            if(err!=JZlib.Z_OK)
 	            {
 	                System.out.println("TInflator init failed...");
 	                System.exit(1);
@@ -60,11 +63,10 @@ public class AsyncInflator implements Contractor
 	        zStream.avail_in=obj.length-1;
 	        zStream.avail_out=result.length;
 	        err=JZInflator.inflateReset(zStream);
-	        if(err!=0)
+	        if(err!=JZlib.Z_OK)
                 return err;
 
-	        // 0 = no flush
-	        return zStream.inflate(0);
+	        return zStream.inflate(JZlib.Z_NO_FLUSH);
 	    }
 	        
 	    /**
@@ -83,29 +85,28 @@ public class AsyncInflator implements Contractor
 	        ArrayResult ret=null;
 	        switch(src.data[0])
 	        {
-	            case 54:
+	            case RCodes.useHTTPContractor:
 	            	PoolableArray newDataObj=
 	            		httpContractor.extractBytes(src.data,1,src.length,maxLength);
 	            	src.data = null;
 	            	src=null;
 	            	ret=process(newDataObj,maxLength);
 	                break;
-	            case 60:
+	            case RCodes.useSMTPPOP3Contractor:
 	            	PoolableArray newDataObj2=
 	            		smtppop3Contr.extractBytes(src.data,1,src.length,maxLength);
 	            	src.data = null;
 	            	src=null;
 	            	ret=process(newDataObj2,maxLength);
 	                break;
-	            case 55:
+	            case RCodes.useJZLIB:
 	                // Allocated once with the first maxLength; later results can reference it and
 	                // are overwritten by the next call.
 	                if (this.result==null)
 	                	this.result=new byte[maxLength];
 	                
 	                err=doJZlib(src);
-	                // 1 = stream end
-	                if (err==1)
+	                if (err==JZlib.Z_STREAM_END)
 	                {
                 		src.data = null;
                 		src=null;
@@ -116,13 +117,11 @@ public class AsyncInflator implements Contractor
 	                {
 	                    // Any outcome other than stream end, including output larger than the
 	                    // buffer, gives null.
-	                    if (err==0)
-	                        return null;
 	                    return null;
 	                }
 	                break;
-	            case 49:    
-	            case 53:
+	            case RCodes.redirect:    
+	            case RCodes.uncompressed:
 	                ret=new ArrayResult(src.data,1,src.length-1);
 	                break;
 	            default:

@@ -3,6 +3,8 @@ package evtavia;
 import lib.ArrayResult;
 import lib.RCodes;
 
+import com.jcraft.jzlib.JZlib;
+
 import jzlib.Deflate;
 import jzlib.ZStream;
 
@@ -35,7 +37,7 @@ public class TDeflator implements Contractor
 
 	public TDeflator()
 	{
-		preferedMethod = -1;
+		preferedMethod = RCodes.unknownContractor;
 		synchronized (TDeflator.class)
 		{
 			if (!deflateInit)
@@ -44,7 +46,7 @@ public class TDeflator implements Contractor
 				scontr = new PostContractor();
 				JZDeflator = new Deflate();
 				zStream = new ZStream();
-				err = zStream.deflateInit(9, JZDeflator, 0, false);
+				err = zStream.deflateInit(JZlib.Z_BEST_COMPRESSION, JZDeflator, 0, false);
 				deflateInit = true;
 			}
 		}
@@ -83,8 +85,8 @@ public class TDeflator implements Contractor
 			zStream.next_out = outOut;
 			zStream.next_out_index = 1;
 			zStream.avail_out = outOut.length - 1;
-			err = zStream.deflate(4);
-			if ((err != 1) || (zStream.total_out >= inLen))
+			err = zStream.deflate(JZlib.Z_FINISH);
+			if ((err != JZlib.Z_STREAM_END) || (zStream.total_out >= inLen))
 				return 0;
 			outOut[0] = actualZLIBVersion;
 			return zStream.total_out;
@@ -105,7 +107,7 @@ public class TDeflator implements Contractor
 			if ((best != null) && (best.length <= data.length))
 			{
 				best.data[0] = (best == http) ? RCodes.useHTTPContractor : RCodes.useSMTPPOP3Contractor;
-				if ((offset == -1) && ((http == null) || (post == null) || (http.length != post.length)))
+				if ((offset == RCodes.unknownContractor) && ((http == null) || (post == null) || (http.length != post.length)))
 					preferedMethod = best.data[0];
 				return doProcess(best, actualZLIBVersion, length);
 			}

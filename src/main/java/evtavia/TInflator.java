@@ -3,6 +3,8 @@ package evtavia;
 import lib.ArrayResult;
 import lib.RCodes;
 
+import com.jcraft.jzlib.JZlib;
+
 import jzlib.Inflate;
 import jzlib.ZStream;
 
@@ -51,7 +53,7 @@ public class TInflator implements Contractor
 		synchronized (TInflator.class)
 		{
 			int err = JZInflator.inflateReset(zStream);
-			if (err != 0)
+			if (err != JZlib.Z_OK)
 				return err;
 			zStream.next_in = data.data;
 			zStream.next_in_index = 1;
@@ -59,7 +61,7 @@ public class TInflator implements Contractor
 			zStream.next_out = result;
 			zStream.next_out_index = 0;
 			zStream.avail_out = result.length;
-			err = zStream.inflate(0);
+			err = zStream.inflate(JZlib.Z_NO_FLUSH);
 			total_out = (int) zStream.total_out;
 			return err;
 		}
@@ -81,7 +83,7 @@ public class TInflator implements Contractor
 			case RCodes.useJZLIB:
 				if (result == null)
 					result = new byte[originalLongInputLength];
-				if (doJZlib(data, data.length) != 1)
+				if (doJZlib(data, data.length) != JZlib.Z_STREAM_END)
 					return null;
 				return process(new PoolableArray(result, total_out), originalLongInputLength);
 			case RCodes.redirect:
