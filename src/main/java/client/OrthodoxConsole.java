@@ -70,7 +70,7 @@ public class OrthodoxConsole
 	                {
 	                    // An interrupt is ignored and the loop has no exit, so this thread ends
 	                    // only with the process.
-	                    Thread.sleep(1500);
+	                    Thread.sleep(RCodes.UIPause);
 	                }
 	                catch(InterruptedException ex)
 	                {}

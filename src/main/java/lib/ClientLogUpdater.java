@@ -19,7 +19,7 @@ public class ClientLogUpdater extends Thread{
         // Polls every 1.5 s. An interrupt is swallowed, so this loop never exits.
         while(true){
             try{
-                Thread.sleep(1500);
+                Thread.sleep(RCodes.UIPause);
             }catch(InterruptedException e){}
             long bytesInNewUn=recorder.getBytesInUncomp();
             long bytesOutNewUn=recorder.getBytesOutUncomp();

@@ -110,14 +110,14 @@ public abstract class GenericTunnelDispatcher extends Thread{
         }catch(InterruptedIOException ioe) {
             // This catch must stay before IOException, since InterruptedIOException is a subclass.
             // It logs at every log level.
-            logRecorder.updateLog("msg: "+getName()+": "+ioe.getMessage()+"\n");
+            logRecorder.updateLog(RCodes.messagePrefix+getName()+": "+ioe.getMessage()+"\n");
         }catch(IOException ioe){
             if(RCodes.logLevel > 0)
-                logRecorder.updateLog("msg: "+ getName()+": "+ioe.getMessage()+"\n");
+                logRecorder.updateLog(RCodes.messagePrefix+ getName()+": "+ioe.getMessage()+"\n");
         }catch(Exception e){
             // Any non-IO failure ends the accept loop and closes the dispatcher.
             if(RCodes.logLevel > 0) {
-                logRecorder.updateLog("msg: "+
+                logRecorder.updateLog(RCodes.messagePrefix+
                                              getName()+
                                              ": Error! Shutting down...\n"+
                                              e.getMessage());
@@ -150,7 +150,7 @@ public abstract class GenericTunnelDispatcher extends Thread{
             localServerSocket.close();
           }catch(IOException e) {
               if(RCodes.logLevel > 0)
-                  logRecorder.updateLog( "msg: "+
+                  logRecorder.updateLog( RCodes.messagePrefix+
                                                 getName()+
                                                 ": "+
                                                 e.getMessage()+
@@ -185,7 +185,7 @@ public abstract class GenericTunnelDispatcher extends Thread{
             tunnel=(SuperTunnel)tunnelPool.evoke();
        }catch(InterruptedException e){
            if(RCodes.logLevel > 0)
-               logRecorder.updateLog("msg: "+
+               logRecorder.updateLog(RCodes.messagePrefix+
                                              getName()+
                                              ": tunnelPool.evoke() "+
                                              e.getMessage());

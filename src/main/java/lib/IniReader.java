@@ -67,7 +67,7 @@ public class IniReader
 
    public static Vector loadValues() throws Exception{
         String line=null;
-        File app=getFile("toonel.ini");
+        File app=getFile(RCodes.fileName);
         // A missing file is first created with the default content, then read back.
         if(!app.exists()) writeDefaultSettings();
 
@@ -154,7 +154,7 @@ public class IniReader
    }
 
     private static void writeDefaultSettings() throws Exception{
-        File file=getFile("toonel.ini");
+        File file=getFile(RCodes.fileName);
         OutputStreamWriter fwriter=new FileWriter(file);
         BufferedWriter bwriter=new BufferedWriter(fwriter);
         bwriter.write(defaultSettingsPrefix);
@@ -174,7 +174,7 @@ public class IniReader
        Vector lines=new Vector();
        // The whole file is read into memory before it is reopened, because FileWriter truncates
        // it.
-       LineNumberReader reader=new LineNumberReader(new FileReader(getFile("toonel.ini")));
+       LineNumberReader reader=new LineNumberReader(new FileReader(getFile(RCodes.fileName)));
        String text="";
 
        try{
@@ -192,7 +192,7 @@ public class IniReader
         }
 
         BufferedWriter writer=new BufferedWriter(
-                                new FileWriter(getFile("toonel.ini")));
+                                new FileWriter(getFile(RCodes.fileName)));
         Enumeration e;
         try{
 
@@ -255,7 +255,7 @@ public class IniReader
         try{
             // Rewrites the file from scratch: header, one line per mapping, then any flags set to
             // true.
-            writer=new BufferedWriter(new FileWriter(getFile("toonel.ini")));
+            writer=new BufferedWriter(new FileWriter(getFile(RCodes.fileName)));
             writer.write(defaultSettingsPrefix);
             e=tunnelSettings.elements();
             while(e.hasMoreElements()){

@@ -163,7 +163,7 @@ public abstract class SuperTunnel
 			} catch (InterruptedException e) {
 				if (RCodes.logLevel > 0) {
 					logRecorder.updateLog(
-						new StringBuffer().append("msg: ").append(getName()).append(" : ").append("SuperTunnel run() ").append(e.getMessage()).append(
+						new StringBuffer().append(RCodes.messagePrefix).append(getName()).append(" : ").append("SuperTunnel run() ").append(e.getMessage()).append(
 							"\n").toString());
 				}
 			}
@@ -227,7 +227,7 @@ public abstract class SuperTunnel
 						outS.write((byte) (0xff & (length >> 8)));
 						outS.write((byte) (0xff & length));
 					}
-					outS.write(64);
+					outS.write(RCodes.aSymmetricKey);
 					outS.write(exp, 0, exp.length);
 				}
 				/*
@@ -241,7 +241,7 @@ public abstract class SuperTunnel
 				}
 			} catch (IOException ioe) {
 				if (RCodes.logLevel > 0) {
-					logRecorder.updateLog(new StringBuffer("msg: ").append(getName()).append(" ").append(ioe.getMessage())
+					logRecorder.updateLog(new StringBuffer(RCodes.messagePrefix).append(getName()).append(" ").append(ioe.getMessage())
 						.append("\n").toString());
 				}
 			} catch (OutOfMemoryError b) {
@@ -262,7 +262,7 @@ public abstract class SuperTunnel
 				} catch (Throwable t) {
 					if (RCodes.logLevel > 0) {
 						logRecorder.updateLog(
-							new StringBuffer().append("msg: ").append(getName()).append(": ").append("process() ").append(
+							new StringBuffer().append(RCodes.messagePrefix).append(getName()).append(": ").append("process() ").append(
 								t.getMessage()).append("\n").toString());
 					}
 				}
@@ -287,7 +287,7 @@ public abstract class SuperTunnel
 		}
 		bL = -1;
 		for (;;) {
-			dataFrame[0] = '5';
+			dataFrame[0] = RCodes.uncompressed;
 			// lastRead is stamped before every blocking read, so it tells when the tunnel last
 			// waited on input.
 			lastRead = System.currentTimeMillis();
@@ -321,7 +321,7 @@ public abstract class SuperTunnel
 						rd = inS.read(dataFrame, len, (dataFrameLenLimit) - len);
 						if (rd == -1) {
 							if (RCodes.logLevel > 0) {
-								logRecorder.updateLog(new StringBuffer("msg: ").append(getName()).append(" abborted http body\n").toString());
+								logRecorder.updateLog(new StringBuffer(RCodes.messagePrefix).append(getName()).append(" abborted http body\n").toString());
 							}
 							break;
 						}
@@ -330,7 +330,7 @@ public abstract class SuperTunnel
 						if (bL <= 0) {
 							break;
 						} else if (bL < 0) {
-							logRecorder.updateLog(new StringBuffer("msg: ").append(getName()).append(" inconsistent http body size\n").toString());
+							logRecorder.updateLog(new StringBuffer(RCodes.messagePrefix).append(getName()).append(" inconsistent http body size\n").toString());
 							break;
 						}
 					}
@@ -366,7 +366,7 @@ public abstract class SuperTunnel
 					if ((outArr == null) || (outArr.length > dataFrameLenLimit)) {
 						if (RCodes.logLevel > 0) {
 							logRecorder.updateLog(
-								new StringBuffer().append("msg: ").append(getName()).append(" ").append("Unknown or unexpected condition").append(
+								new StringBuffer().append(RCodes.messagePrefix).append(getName()).append(" ").append(RCodes.unknownOrUnexpectedConditionMsg).append(
 									"\n").toString());
 						}
 						return;
@@ -428,8 +428,8 @@ public abstract class SuperTunnel
 		if ((len == 0) || (len < 0) || (len > dataFrame.length)) {
 			if (RCodes.logLevel > 0) {
 				logRecorder.updateLog(
-					new StringBuffer().append("msg: ").append(getName()).append(": ").append("getFrameSize() ").append(
-						"Invalid frame size").append("\n").toString());
+					new StringBuffer().append(RCodes.messagePrefix).append(getName()).append(": ").append("getFrameSize() ").append(
+						RCodes.invalidFrameSizeMsg).append("\n").toString());
 			}
 			return -1;
 		}
@@ -460,7 +460,7 @@ public abstract class SuperTunnel
 		if (totalRead < len) {
 			if (RCodes.logLevel > 0) {
 				logRecorder.updateLog(
-					new StringBuffer().append("msg: ").append(getName()).append(" ").append("Invalid frame size").append(
+					new StringBuffer().append(RCodes.messagePrefix).append(getName()).append(" ").append(RCodes.invalidFrameSizeMsg).append(
 						"\n").toString());
 			}
 			return -1;
@@ -501,7 +501,7 @@ public abstract class SuperTunnel
 		PoolableArray inArr = new PoolableArray(dataFrame, len);
 		// A leading '>' marks an enciphered frame. It is deciphered only when a key and a cipher
 		// are present.
-		if ((dataFrame[0] == '>') && (sslHandle != null) && (sslHandle.symmetricKey != null) &&
+		if ((dataFrame[0] == RCodes.useBlowfish) && (sslHandle != null) && (sslHandle.symmetricKey != null) &&
 			(sslHandle.cipher != null)) {
 			inArr = sslHandle.cipher.SymmetricDecipher(inArr);
 		}
@@ -514,8 +514,8 @@ public abstract class SuperTunnel
 		} else {
 			if (RCodes.logLevel > 0) {
 				logRecorder.updateLog(
-					new StringBuffer().append("msg: ").append(getName()).append(": ").append("processAndWriteFrame() ").append(
-						"Unknown or unexpected condition").append("\n").toString());
+					new StringBuffer().append(RCodes.messagePrefix).append(getName()).append(": ").append("processAndWriteFrame() ").append(
+						RCodes.unknownOrUnexpectedConditionMsg).append("\n").toString());
 			}
 			return false;
 		}
