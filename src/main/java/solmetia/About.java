@@ -20,14 +20,8 @@ public class About extends JPanel
 	{
 		URL imgURL = null;
 
-		// The Class object is cached in aboutClass after the first lookup, and a missing class is
-		// rethrown as NoClassDefFoundError.
-		Class c = aboutClass;
-		if(c == null) try{ c = Class.forName("solmetia.About"); aboutClass = c; }
-		catch(ClassNotFoundException ex){ throw new NoClassDefFoundError(ex.getMessage());}
-
 		// The path is resolved relative to the solmetia package.
-		imgURL = c.getResource(path);
+		imgURL = About.class.getResource(path);
 		if(imgURL != null) return new ImageIcon(imgURL);
 		else
 		{
@@ -41,8 +35,7 @@ public class About extends JPanel
 	{
 		ImageIcon icon = createImageIcon("logoicon.gif");
 
-		// Key 0 is Localiser.COM.
-		Font fnt = Localiser.getFont(0);
+		Font fnt = Localiser.getFont(Localiser.COM);
 
 		JLabel label = 
 			new JLabel("<html><center>" +
@@ -69,6 +62,4 @@ public class About extends JPanel
 		bottomPane.add(label,BorderLayout.SOUTH);
 		add(bottomPane, BorderLayout.SOUTH);
 	}
-
-	static Class aboutClass;
 }

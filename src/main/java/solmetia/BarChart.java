@@ -50,7 +50,7 @@ public class BarChart extends JPanel
 		big.fillRect(0, 0, this.width, this.height);
 
 		big.setColor(SystemColor.windowText);
-		big.setFont(Localiser.getFont(0));
+		big.setFont(Localiser.getFont(Localiser.COM));
 		big.drawString("out%", 0, 11);
 		big.drawString("in %", 0, height - 2);
 

@@ -56,7 +56,7 @@ public class ClientForm extends JFrame
 
 		setResizable(false);
 
-		if(RCodes.MAC_OS_X) tab.setFont(Localiser.getFont(0));
+		if(RCodes.MAC_OS_X) tab.setFont(Localiser.getFont(Localiser.COM));
 		getContentPane().add(tab);
 
 		stat = new Stat();
@@ -120,8 +120,6 @@ public class ClientForm extends JFrame
 		});
 	}
 
-	static Class clientFormClass;
-
 	public void macOSXRegistration()
 	{
 		if(! RCodes.MAC_OS_X) return;
@@ -135,11 +133,7 @@ public class ClientForm extends JFrame
 			Method registerMethod = null;
 			Class[] defArgs0 = {null};
 
-			Class clientFormParam = clientFormClass;
-			if(clientFormParam == null) try{ clientFormParam = Class.forName("solmetia.ClientForm"); clientFormClass = clientFormParam; }  
-			catch(ClassNotFoundException ex){ throw new NoClassDefFoundError(ex.getMessage());}
-
-			Class[] args= {clientFormParam};
+			Class[] args= {ClientForm.class};
 
 			registerMethod = osxAdapter.getDeclaredMethod("registerMacOSXApplication", args);
 			if (registerMethod != null) registerMethod.invoke(osxAdapter, this);
@@ -172,8 +166,6 @@ public class ClientForm extends JFrame
 	}
 
 	private ClientLogUpdater clientLogUpdater = null;
-
-	static Class formClass;
 
 	static class FrameClose extends WindowAdapter
 	{

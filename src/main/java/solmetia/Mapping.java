@@ -43,7 +43,7 @@ public class Mapping extends javax.swing.JPanel implements ActionListener, ListS
   public void createGUIandStarTunnels()
   {
     setLayout(new java.awt.BorderLayout(0,0));
-    setFont(Localiser.getFont(0));
+    setFont(Localiser.getFont(Localiser.COM));
 
     // fill out list of available configurations
     listModel=new javax.swing.DefaultListModel();
@@ -84,7 +84,7 @@ public class Mapping extends javax.swing.JPanel implements ActionListener, ListS
 
     javax.swing.JScrollPane listScroller = new javax.swing.JScrollPane(targetList);
 
-    targetList.setFont(Localiser.getFont(0));
+    targetList.setFont(Localiser.getFont(Localiser.COM));
     listScroller.setPreferredSize(new Dimension(204,(RCodes.MAC_OS_X)? 143: 145));
     listScroller.setBorder(javax.swing.BorderFactory.createTitledBorder("available configurations:"));
 

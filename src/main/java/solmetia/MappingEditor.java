@@ -42,7 +42,7 @@ public class MappingEditor extends javax.swing.JPanel implements FocusListener
     setLayout(new java.awt.GridLayout(4,1));
     setBorder(javax.swing.BorderFactory.createTitledBorder(""));
 
-    Font ff = Localiser.getFont(0);
+    Font ff = Localiser.getFont(Localiser.COM);
     setFont(ff);
     lblSrv.setFont(ff);
     txtSrv.setFont(ff);

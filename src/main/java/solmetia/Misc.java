@@ -53,7 +53,7 @@ Default constructor
 public Misc()
  {
    // Misc panel-------------------
-   Font ff = Localiser.getFont(0);
+   Font ff = Localiser.getFont(Localiser.COM);
    setLayout(new BorderLayout());
    setFont(ff);
    

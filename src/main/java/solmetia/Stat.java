@@ -12,7 +12,6 @@ import java.awt.event.ActionListener;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
-import javax.swing.border.Border;
 
 import lib.UIRefresher;
 
@@ -26,7 +25,7 @@ public class Stat extends JPanel implements ActionListener, UIRefresher {
 			outComp, tunnel;
 	private StatUnit statIn, statOut, statTotal;
 
-	private static final Font font = Localiser.getFont(Font.PLAIN);
+	private static final Font font = Localiser.getFont(Localiser.COM);
 	private JLabel
 			lblTunnelL = new JLabel("Open Tunnels", SwingConstants.CENTER),
 			lblTunnelV = new JLabel("0", SwingConstants.LEFT);
@@ -69,8 +68,6 @@ public class Stat extends JPanel implements ActionListener, UIRefresher {
 		p1.add(statusPanelT);
 		statusPanelT.setToolTipText("Current number of opened connections");
 		add(p1);
-		final Border border = null;
-		final Border paddingBorder = null;
 		this.invalidate();
 	}
 

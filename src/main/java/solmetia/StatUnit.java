@@ -27,7 +27,7 @@ import lib.RCodes;
  */
 
 public class StatUnit extends JPanel {
-	private static final Font font = Localiser.getFont(Font.PLAIN);
+	private static final Font font = Localiser.getFont(Localiser.COM);
 
 	/**
 	 * The old values start at 1 so they differ from the zeros, and the first refresh fills both

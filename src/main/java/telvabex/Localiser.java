@@ -17,7 +17,7 @@ public class Localiser
 	public static final int LOG = 1;
 	public static final int TAB = 2;
 	
-	public static final int[] style = {0, 0, Font.BOLD};
+	public static final int[] style = {Font.PLAIN, Font.PLAIN, Font.BOLD};
 	private static final Font[] fnt = new Font[]
        	{
         new Font(fontName[COM], style[COM], fontSize[COM]), 
