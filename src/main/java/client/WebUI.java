@@ -76,11 +76,11 @@ public class WebUI {
                                                                                         "<a href=\"stat.html\" title=\"refresh stat\">statistics (refresh)</a>").toString();
     static String statHTMLstTailShutdown = "<br><br><a href=\"shutdown.html\" title=\"shutdown\">shutdown</a></td></tr></table></body><HEAD><META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\"><META HTTP-EQUIV=\"Expires\" CONTENT=\"-1\"></HEAD></html>";
     static String statHTMLstTail = "</td></tr></table></body></html>";
-    final static StringBuffer aboutHTML = new StringBuffer(new StringBuffer("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\"http://www.w3.org/TR/html4/loose.dtd\"><html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\"><title>zipway.example Web Interface - about</title><style type=\"text/css\"><!--.style1 {font-family: Verdana, Arial, Helvetica, sans-serif;letter-spacing: 0.4px;\tfont-size: .6em;line-height: 1.5em;font-weight: normal;font-style: normal;}--></style></head><body><p align=\"center\" class=\"style1\"><a href=\"stat.html\" title=\"refresh stat\">statistics (refresh)</a>&nbsp;|&nbsp;<a href=\"mapping.html\" title=\"port mapping\">port mapping</a>&nbsp;|&nbsp;<a href=\"web.html\" title=\"Web\">web</a>&nbsp;|&nbsp;about<br><br>zipway.example client Version: ").append((GenericTunnelDispatcher.versionString)).append("<br><br>").append(
+    final static StringBuffer aboutHTML = new StringBuffer("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\"http://www.w3.org/TR/html4/loose.dtd\"><html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\"><title>zipway.example Web Interface - about</title><style type=\"text/css\"><!--.style1 {font-family: Verdana, Arial, Helvetica, sans-serif;letter-spacing: 0.4px;\tfont-size: .6em;line-height: 1.5em;font-weight: normal;font-style: normal;}--></style></head><body><p align=\"center\" class=\"style1\"><a href=\"stat.html\" title=\"refresh stat\">statistics (refresh)</a>&nbsp;|&nbsp;<a href=\"mapping.html\" title=\"port mapping\">port mapping</a>&nbsp;|&nbsp;<a href=\"web.html\" title=\"Web\">web</a>&nbsp;|&nbsp;about<br><br>zipway.example client Version: ").append(GenericTunnelDispatcher.versionString).append("<br><br>").append(
                             "Visit: <a href=\"http://www.zipway.example/\">www.zipway.example</a>").append(
                                 "<br><br>Please set the following proxy settings for the connection you wish to use: <u>127.0.0.1 port 8080</u>.<br>").append(
                                     "Please refer to your system help or to zipway.example <a href=\"http://www.zipway.example/support.html\" title=\"\">support</a> page on how to change proxy settings.").append(
-                                        "<br><br><a href=\"http://www.zipway.example/termsofuse.html\">terms of use</a>").append("</p></body></html>").toString());
+                                        "<br><br><a href=\"http://www.zipway.example/termsofuse.html\">terms of use</a>").append("</p></body></html>");
     final static StringBuffer mappingHTML1 = new StringBuffer("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\"http://www.w3.org/TR/html4/loose.dtd\"><html><head><title>zipway.example Web Interface - port mapping</title><META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\"><META HTTP-EQUIV=\"Expires\" CONTENT=\"-1\"><style type=\"text/css\"><!--.style1 {font-family: Verdana, Arial, Helvetica, sans-serif;letter-spacing: 0.4px;\tfont-size: .6em;line-height: 1.5em;font-weight: normal;font-style: normal;}-->" +
         "</style></head><script type=\"text/javascript\">\r\n<!--\r\nvar type = \"IE\";\r\nBrowserSniffer();\r\nfunction BrowserSniffer() {\r\nif (navigator.userAgent.indexOf(\"Opera\")!=-1 && document.getElementById) type=\"OP\";\r\nelse if (document.all) type=\"IE\";\r\nelse if (document.layers) type=\"NN\";\r\nelse if (!document.all && document.getElementById) type=\"MO\";}\r\nfunction ShowLayer(id, action){\r\nif (type==\"IE\") eval(\"document.all.\" + id + \".style.visibility='\" + action + \"'\");\r\nif (type==\"NN\") eval(\"document.\" + id + \".visibility='\" + action + \"'\");\r\nif (type==\"MO\" || type==\"OP\") eval(\"document.getElementById('\" + id + \"').style.visibility='\" + action + \"'\");}\r\nfunction filldata(form){\r\nvar str = form.selectlist.options[form.selectlist.selectedIndex].value;\r\nvar pos = str.indexOf(\";\");\r\nform.server.value = str.substr(0, pos);\r\nform.localport.value = str.substr(pos + 1, str.indexOf(\";\", pos + 1) - pos - 1);\r\nform.remoteport.value = str.substring(str.lastIndexOf(\";\") + 1, str.indexOf(\"|\"));\r\nform.usessl.checked = (str.substr(str.indexOf(\"|\") + 1, 1)==0)?0:1;\r\nif(navigator.userAgent.indexOf(\"Symbian\")!=-1)\r\n{form.usessl.disabled = (form.server.value==\"127.0.0.1\")?true:false;\r\n}else\r\n{ShowLayer('ssl1', (form.server.value==\"127.0.0.1\")?'hidden':'visible');\r\n}}//--></script>\r\n<body class=\"style1\" onLoad=\"document.formname." +
                 "selectlist.selectedIndex=0\"><table width=\"100%\" height=\"100%\" align=\"center\"><tr><td align=\"center\" valign=\"top\"><a href=\"stat.html\" title=\"refresh stat\">statistics (refresh)</a>&nbsp;|&nbsp;port mapping&nbsp;|&nbsp;<a href=\"web.html\" title=\"Web\">web</a>&nbsp;|&nbsp;<a href=\"about.html\" title=\"about\">about</a><br><br>\r\n<form name=formname>\r\n<select size=\"5\" name=\"selectlist\" onchange=\"filldata(this.form);\">\r\n");
@@ -99,11 +99,11 @@ public class WebUI {
     Vector settings;
 
     StringBuffer prepareWebFields() {
-        return new StringBuffer(new StringBuffer("<tr><td>Parent Proxy Address:</td><td><input name=proxyaddr value=\"").append(escape(RCodes.getParentProxyAddress())).append("\" maxlength=50><br></td></tr>").append("<tr><td>Parent Proxy Port: </td><td><input name=proxyport value=\"").append(RCodes.getParentProxyPort() == 0 ? "" : String.valueOf(RCodes.getParentProxyPort())).append("\" maxlength=5><br></td></tr>").append("<tr><td>JPEG Quality, %: </td><td><input name=pictqual value=").append(RCodes.getJpegQValue()).append(" maxlength=5><br></td></tr>").append("<tr><td>GIF Quality:</td><td><select size=\"1\" name=\"selectlist\"><option value=0 ").append(RCodes.getGIFCompression() == 0 ? "SELECTED" : "").append(">Original<option value=1 ").append(RCodes.getGIFCompression() == 1 ? "SELECTED" : "").append(">Good<option value=2 ").append(RCodes.getGIFCompression() == 2 ? "SELECTED" : "").append(">Medium<option value=3 ").append(RCodes.getGIFCompression() == 3 ? "SELECTED" : "").append(">Low</select></td></tr>").append("<tr><td>Memory usage : </td><td><select size=\"1\" name=\"selectlistmem\"><option value=0 ").append(RCodes.getFrameSize() > 8 ? "SELECTED" : "").append(">Hight<option value=1 ").append(RCodes.getFrameSize() == 8 ? "SELECTED" : "").append(">Medium<option value=2 ").append(RCodes.getFrameSize() < 8 ? "SELECTED" : "").append(">Low</select></td></tr>").append("<tr><td>(more memory, better compression)</td></tr>").toString());
+        return new StringBuffer("<tr><td>Parent Proxy Address:</td><td><input name=proxyaddr value=\"").append(escape(RCodes.getParentProxyAddress())).append("\" maxlength=50><br></td></tr>").append("<tr><td>Parent Proxy Port: </td><td><input name=proxyport value=\"").append(RCodes.getParentProxyPort() == 0 ? "" : String.valueOf(RCodes.getParentProxyPort())).append("\" maxlength=5><br></td></tr>").append("<tr><td>JPEG Quality, %: </td><td><input name=pictqual value=").append(RCodes.getJpegQValue()).append(" maxlength=5><br></td></tr>").append("<tr><td>GIF Quality:</td><td><select size=\"1\" name=\"selectlist\"><option value=0 ").append(RCodes.getGIFCompression() == 0 ? "SELECTED" : "").append(">Original<option value=1 ").append(RCodes.getGIFCompression() == 1 ? "SELECTED" : "").append(">Good<option value=2 ").append(RCodes.getGIFCompression() == 2 ? "SELECTED" : "").append(">Medium<option value=3 ").append(RCodes.getGIFCompression() == 3 ? "SELECTED" : "").append(">Low</select></td></tr>").append("<tr><td>Memory usage : </td><td><select size=\"1\" name=\"selectlistmem\"><option value=0 ").append(RCodes.getFrameSize() > 8 ? "SELECTED" : "").append(">Hight<option value=1 ").append(RCodes.getFrameSize() == 8 ? "SELECTED" : "").append(">Medium<option value=2 ").append(RCodes.getFrameSize() < 8 ? "SELECTED" : "").append(">Low</select></td></tr>").append("<tr><td>(more memory, better compression)</td></tr>");
     }
 
     StringBuffer prepareHeader(int contentLength) {
-        return new StringBuffer("HTTP/1.0 200\r\n").append("Content-length: ").append(contentLength).append(
+        return new StringBuffer("HTTP/1.0 ").append(HTTP_OK).append("\r\nContent-length: ").append(contentLength).append(
                 "\r\nContent-type: text/html\r\n").append(
                         "Cache-Control: no-cache\r\n");
     }
@@ -190,18 +190,18 @@ public class WebUI {
 
 
         StringBuffer result = new StringBuffer(s1);
-        insertNumber(result, globalInComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(bytesIn))).append(RCodes.formatPostfix(bytesIn)).toString());
-        insertNumber(result, globalOutComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(bytesOutCmp))).append(RCodes.formatPostfix(bytesOutCmp)).toString());
-        insertNumber(result, globalTotalComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(bytesIn + bytesOutCmp))).append(RCodes.formatPostfix(bytesIn + bytesOutCmp)).toString());
+        insertNumber(result, globalInComprIndex, RCodes.formatNumber(bytesIn) + RCodes.formatPostfix(bytesIn));
+        insertNumber(result, globalOutComprIndex, RCodes.formatNumber(bytesOutCmp) + RCodes.formatPostfix(bytesOutCmp));
+        insertNumber(result, globalTotalComprIndex, RCodes.formatNumber(bytesIn + bytesOutCmp) + RCodes.formatPostfix(bytesIn + bytesOutCmp));
 
-        insertNumber(result, globalInUnComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(bytesOutUncomp))).append(RCodes.formatPostfix(bytesOutUncomp)).toString());
-        insertNumber(result, globalOutUnComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(bytesInUnc))).append(RCodes.formatPostfix(bytesInUnc)).toString());
-        insertNumber(result, globalTotalUnComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(bytesOutUncomp + bytesInUnc))).append(RCodes.formatPostfix(bytesOutUncomp + bytesInUnc)).toString());
+        insertNumber(result, globalInUnComprIndex, RCodes.formatNumber(bytesOutUncomp) + RCodes.formatPostfix(bytesOutUncomp));
+        insertNumber(result, globalOutUnComprIndex, RCodes.formatNumber(bytesInUnc) + RCodes.formatPostfix(bytesInUnc));
+        insertNumber(result, globalTotalUnComprIndex, RCodes.formatNumber(bytesOutUncomp + bytesInUnc) + RCodes.formatPostfix(bytesOutUncomp + bytesInUnc));
 
-        insertNumber(result, globalRatioInIndex, new StringBuilder().append(ratio1).append("%").toString());
-        insertNumber(result, globalRatioOutIndex, new StringBuilder().append(ratio2).append("%").toString());
-        insertNumber(result, globalRatioTotalIndex, new StringBuilder().append(ratio3).append("%").toString());
-        insertNumber(result, loadStrIndex, new StringBuilder().append(recorder.getLoad()).toString());
+        insertNumber(result, globalRatioInIndex, ratio1 + "%");
+        insertNumber(result, globalRatioOutIndex, ratio2 + "%");
+        insertNumber(result, globalRatioTotalIndex, ratio3 + "%");
+        insertNumber(result, loadStrIndex, String.valueOf(recorder.getLoad()));
 
         if (RCodes.MOBILE) return result;
         if (lastUpdateTime == -1) {
@@ -214,31 +214,31 @@ public class WebUI {
         }
 
         long deltaInUnc = bytesOutUncomp - bytesInUn;
-        long deltaInUncomp = bytesInUnc - bytesOutUn;
+        long deltaOutUnc = bytesInUnc - bytesOutUn;
         long deltaInComp = bytesIn - bytesInCom;
         long deltaOutComp = bytesOutCmp - bytesOutCom;
 
         long ratio4 = (deltaInUnc == 0) ? 0 : (100 - (100 * deltaInComp / deltaInUnc));
-        long ratio5 = (deltaInUncomp == 0) ? 0 : (100 - (100 * (deltaOutComp) / deltaInUncomp));
-        long ratio6 = (deltaInUnc == 0) ? 0 : (100 - (100 * (deltaOutComp + deltaInComp) / (deltaInUnc + deltaInUncomp)));
+        long ratio5 = (deltaOutUnc == 0) ? 0 : (100 - (100 * (deltaOutComp) / deltaOutUnc));
+        long ratio6 = (deltaInUnc == 0) ? 0 : (100 - (100 * (deltaOutComp + deltaInComp) / (deltaInUnc + deltaOutUnc)));
 
-        insertNumber(result, localInComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(deltaInComp))).append(RCodes.formatPostfix(deltaInComp)).toString());
-        insertNumber(result, localOutComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(deltaOutComp))).append(RCodes.formatPostfix(deltaOutComp)).toString());
-        insertNumber(result, localTotalComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(deltaInComp + deltaOutComp))).append(RCodes.formatPostfix(deltaInComp + deltaOutComp)).toString());
+        insertNumber(result, localInComprIndex, RCodes.formatNumber(deltaInComp) + RCodes.formatPostfix(deltaInComp));
+        insertNumber(result, localOutComprIndex, RCodes.formatNumber(deltaOutComp) + RCodes.formatPostfix(deltaOutComp));
+        insertNumber(result, localTotalComprIndex, RCodes.formatNumber(deltaInComp + deltaOutComp) + RCodes.formatPostfix(deltaInComp + deltaOutComp));
 
-        insertNumber(result, localInUnComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(deltaInUnc))).append(RCodes.formatPostfix(deltaInUnc)).toString());
-        insertNumber(result, localOutUnComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(deltaInUncomp))).append(RCodes.formatPostfix(deltaInUncomp)).toString());
-        insertNumber(result, localTotalUnComprIndex, new StringBuffer(String.valueOf(RCodes.formatNumber(deltaInUnc + deltaInUncomp))).append(RCodes.formatPostfix(deltaInUnc + deltaInUncomp)).toString());
+        insertNumber(result, localInUnComprIndex, RCodes.formatNumber(deltaInUnc) + RCodes.formatPostfix(deltaInUnc));
+        insertNumber(result, localOutUnComprIndex, RCodes.formatNumber(deltaOutUnc) + RCodes.formatPostfix(deltaOutUnc));
+        insertNumber(result, localTotalUnComprIndex, RCodes.formatNumber(deltaInUnc + deltaOutUnc) + RCodes.formatPostfix(deltaInUnc + deltaOutUnc));
 
-        insertNumber(result, localRatioInIndex, new StringBuilder().append(ratio4).append("%").toString());
-        insertNumber(result, localRatioOutIndex, new StringBuilder().append(ratio5).append("%").toString());
-        insertNumber(result, localRatioTotalIndex, new StringBuilder().append(ratio6).append("%").toString());
+        insertNumber(result, localRatioInIndex, ratio4 + "%");
+        insertNumber(result, localRatioOutIndex, ratio5 + "%");
+        insertNumber(result, localRatioTotalIndex, ratio6 + "%");
 
         date.setTime(lastUpdateTime);
         insertNumber(result, lastUpdateIndex, DateFormat.getDateTimeInstance().format(date));
 
         bytesInUn = bytesInUn + deltaInUnc;
-        bytesOutUn = bytesOutUn + deltaInUncomp;
+        bytesOutUn = bytesOutUn + deltaOutUnc;
         bytesInCom = bytesInCom + deltaInComp;
         bytesOutCom = bytesOutCom + deltaOutComp;
 
