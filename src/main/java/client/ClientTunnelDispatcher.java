@@ -62,8 +62,8 @@ public class ClientTunnelDispatcher extends GenericTunnelDispatcher {
 					sslHandle = exchangeKeys(remote);
 				}
 			}
-			Contractor deflator = RCodes.useNativeZIP ? (Contractor) new TDeflator() : new AsyncDeflator();
-			Contractor inflator = RCodes.useNativeZIP ? (Contractor) new TInflator() : new AsyncInflator();
+			Contractor deflator = RCodes.useNativeZIP ? new TDeflator() : new AsyncDeflator();
+			Contractor inflator = RCodes.useNativeZIP ? new TInflator() : new AsyncInflator();
 			deflator.setPreferedMethod((redirectURL == null) ? RCodes.useHTTPContractor : RCodes.useSMTPPOP3Contractor);
 			boolean isRedirected = redirectURL != null;
 			if (setUpGenericTunnel(local, remote, deflator, redirectURL, sslHandle, null, isRedirected) &&

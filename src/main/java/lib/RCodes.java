@@ -257,7 +257,7 @@ public static   boolean useNativeZIP  = false;
 public static   String formatNumber(long number)
 {
 	if (number<1000) {
-		return new String(""+number);
+		return ""+number;
 	}
 
 	if ( number < (1000*1000) ) {

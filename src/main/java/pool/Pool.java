@@ -38,8 +38,7 @@ public class Pool {
 	public synchronized Poolable evoke() throws InterruptedException {	// evoke a resource
 		if(noMM) {
 				try { 
-					Poolable plable = ((Poolable) elementClass.newInstance());
-					return plable;
+					return (Poolable) elementClass.newInstance();
 				} catch(InstantiationException e) { 
 					e.printStackTrace();
 					System.exit(1); 
@@ -145,7 +144,7 @@ public class Pool {
 	public String getInfo() {
 		String str = "";
 		for(int i=0; i<poolSize; i++) 
-			str += ("[" + new Integer(i).toString() + "]\t" + pool[i].getInfo()); 
+			str += ("[" + i + "]\t" + pool[i].getInfo()); 
 		return str;
 	}
 	
