@@ -4,5 +4,5 @@ package lib;
  * Receives byte counters before and after compression, plus current load.
  */
 public interface UIRefresher {
-	public void refresh(long bytesInUncomp, long bytesOutUncomp, long bytesInComp, long bytesOutComp, int load);
+	public void refresh(long bytesOutComp, long bytesInUncomp, long bytesInComp, long bytesOutUncomp, int load);
 }

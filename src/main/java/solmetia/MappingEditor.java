@@ -59,47 +59,47 @@ public class MappingEditor extends javax.swing.JPanel implements FocusListener
     lblStatus.setFont(ff);
     
     {
-      java.awt.Container aa=new JPanel(new java.awt.BorderLayout(10,0)){
+      java.awt.Container row=new JPanel(new java.awt.BorderLayout(10,0)){
         // One pixel on top only, giving even spacing between rows with no side margin.
         public java.awt.Insets getInsets(){return new java.awt.Insets(1,0,0,0);};
       };
 
-      aa.add(lblSrv,java.awt.BorderLayout.WEST);
-      aa.add(txtSrv,java.awt.BorderLayout.CENTER);
-      add(aa);
+      row.add(lblSrv,java.awt.BorderLayout.WEST);
+      row.add(txtSrv,java.awt.BorderLayout.CENTER);
+      add(row);
     }
 
     {
-      java.awt.Container aa=new JPanel(new java.awt.BorderLayout(0,0)){
+      java.awt.Container row=new JPanel(new java.awt.BorderLayout(0,0)){
         public java.awt.Insets getInsets(){return new java.awt.Insets(1,0,0,0);};
       };
 
-      aa.add(lblLocalPort,java.awt.BorderLayout.WEST);
-      aa.add(txtLocalPort,java.awt.BorderLayout.EAST);
-      add(aa);
+      row.add(lblLocalPort,java.awt.BorderLayout.WEST);
+      row.add(txtLocalPort,java.awt.BorderLayout.EAST);
+      add(row);
     }
 
     {
-      java.awt.Container aa=new JPanel(new java.awt.BorderLayout(1,0)){
+      java.awt.Container row=new JPanel(new java.awt.BorderLayout(1,0)){
         public java.awt.Insets getInsets(){return new java.awt.Insets(1,0,0,0);};
       };
 
-      aa.add(lblRemotePort,java.awt.BorderLayout.WEST);
-      aa.add(txtRemotePort,java.awt.BorderLayout.EAST);
-      add(aa);
+      row.add(lblRemotePort,java.awt.BorderLayout.WEST);
+      row.add(txtRemotePort,java.awt.BorderLayout.EAST);
+      add(row);
     }
 
     {
-      java.awt.Container aa=new JPanel(new java.awt.BorderLayout(1,0)){
+      java.awt.Container row=new JPanel(new java.awt.BorderLayout(1,0)){
         public java.awt.Insets getInsets(){return new java.awt.Insets(1,0,0,0);};
       };
       // Puts the label text before the box, so the box sits at the right edge.
       chkSSL.setHorizontalTextPosition(javax.swing.SwingConstants.LEADING);
       chkSSL.setToolTipText(sslTip);    
-      aa.add(chkSSL,java.awt.BorderLayout.EAST);
-      aa.add(lblStatus,java.awt.BorderLayout.WEST);
+      row.add(chkSSL,java.awt.BorderLayout.EAST);
+      row.add(lblStatus,java.awt.BorderLayout.WEST);
       
-      add(aa);
+      add(row);
     }
 
     txtLocalPort.addFocusListener(this);

@@ -84,13 +84,13 @@ public Misc()
    data.add(txtProxyAddr);
    
    {
-     java.awt.Container aa=new JPanel(new java.awt.BorderLayout(0,0)){
+     java.awt.Container row=new JPanel(new java.awt.BorderLayout(0,0)){
         public java.awt.Insets getInsets(){return new java.awt.Insets(2,0,0,1);};
       };
      
-     aa.add(lblProxyPort,java.awt.BorderLayout.WEST);
-     aa.add(txtProxyPort,java.awt.BorderLayout.EAST);
-     data.add(aa);
+     row.add(lblProxyPort,java.awt.BorderLayout.WEST);
+     row.add(txtProxyPort,java.awt.BorderLayout.EAST);
+     data.add(row);
    }
    
    txtProxyAddr.setToolTipText("parent proxy address");
@@ -99,23 +99,23 @@ public Misc()
    lblProxyPort.setToolTipText("parent proxy settings");
    
    {
-     java.awt.Container aa=new JPanel(new java.awt.BorderLayout(0,0)){
+     java.awt.Container row=new JPanel(new java.awt.BorderLayout(0,0)){
         public java.awt.Insets getInsets(){return new java.awt.Insets(2,0,0,1);};
       };
       
-      aa.add(cmbGIFComp,java.awt.BorderLayout.EAST);
-      aa.add(lblGIFQual,java.awt.BorderLayout.WEST);
-      data.add(aa);
+      row.add(cmbGIFComp,java.awt.BorderLayout.EAST);
+      row.add(lblGIFQual,java.awt.BorderLayout.WEST);
+      data.add(row);
     }
     
     
     
     {
-      java.awt.Container aa=new JPanel(new java.awt.BorderLayout(0,0)){
+      java.awt.Container row=new JPanel(new java.awt.BorderLayout(0,0)){
         public java.awt.Insets getInsets(){return new java.awt.Insets(2,0,0,1);};
       };
-      aa.add(cmbPictQual,java.awt.BorderLayout.EAST);
-      aa.add(lblPictQual,java.awt.BorderLayout.WEST);
+      row.add(cmbPictQual,java.awt.BorderLayout.EAST);
+      row.add(lblPictQual,java.awt.BorderLayout.WEST);
       
       // Gives the JPEG box the same size as the GIF box so the two rows line up.
       cmbPictQual.setPreferredSize(new Dimension(
@@ -125,13 +125,13 @@ public Misc()
       // Editable, so values outside the list can be typed. This must come before setSelectedItem
       // below, or a stored value not in the list would not be shown.
       cmbPictQual.setEditable(true);
-      data.add(aa);
+      data.add(row);
     }
 
     {
-      java.awt.Container aa=new JPanel(new java.awt.BorderLayout());
-      aa.add(btnApply,java.awt.BorderLayout.EAST);
-      add(aa,java.awt.BorderLayout.SOUTH);
+      java.awt.Container row=new JPanel(new java.awt.BorderLayout());
+      row.add(btnApply,java.awt.BorderLayout.EAST);
+      add(row,java.awt.BorderLayout.SOUTH);
     }
     add(data,java.awt.BorderLayout.CENTER);
     // line up parameters
